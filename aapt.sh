@@ -1,4 +1,4 @@
-# Run by Maven: puts the AARs' classes on the class path, links their resources and Capacitor's for Robolectric.
+# Run by Maven: unpacks the AARs and links all resources for Robolectric.
 set -e
 cd target
 cap=../node_modules/@capacitor/android/capacitor/src/main

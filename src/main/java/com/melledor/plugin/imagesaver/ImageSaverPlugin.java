@@ -52,12 +52,14 @@ public class ImageSaverPlugin extends Plugin {
   }
 
   private boolean savePhoto(String imageData) {
-    byte[] imageDataBytes = Base64.decode(imageData, Base64.DEFAULT);
-    Bitmap bmp = BitmapFactory.decodeByteArray(imageDataBytes, 0, imageDataBytes.length);
-
     OutputStream fos = null;
     Uri imageUri;
     try {
+      byte[] imageDataBytes = Base64.decode(imageData, Base64.DEFAULT);
+      Bitmap bmp = BitmapFactory.decodeByteArray(imageDataBytes, 0, imageDataBytes.length);
+      if (bmp == null) {
+        return false;
+      }
       ContentResolver resolver = getContext().getContentResolver();
       ContentValues contentValues = new ContentValues();
       // Millisecond timestamp keeps repeated saves from sharing a display name.

@@ -60,6 +60,7 @@ public class MainActivityTest {
       assertEquals("PNG", new String(saved, 1, 3));
       assertTrue(BitmapFactory.decodeByteArray(input, 0, input.length).sameAs(BitmapFactory.decodeByteArray(saved, 0, saved.length)));
     }
+    assertEquals("{\"success\":false}", saveImage("data:image/jpg;base64,/9j/4A=="));
     assertEquals("{\"success\":false}", saveImage("data:image/png;base64,AAAA"));
     assertEquals(3, shadowOf(app).getBroadcastIntents().size());
   }
@@ -75,7 +76,7 @@ public class MainActivityTest {
     return "data:image/" + format.name().toLowerCase() + ";base64," + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
   }
 
-  // Calls saveImage as the page does, answers a permission dialog (0 grant, -1 deny) and returns the answer.
+  // Calls saveImage as the page does, answers the dialog (0 grant, -1 deny), returns the answer.
   private String saveImage(String data, int... userAnswer) {
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
         "{\"callbackId\":\"1\",\"pluginId\":\"ImageSaver\",\"methodName\":\"saveImage\",\"options\":{\"data\":\"" + data + "\"}}");
