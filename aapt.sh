@@ -3,7 +3,7 @@ set -e
 cd target
 cap=../node_modules/@capacitor/android/capacitor/src/main
 S= P=com.getcapacitor.android
-for a in aar/*.aar; do
+for a in dependency/*.aar; do
   d=${a%.aar}
   unzip -qo $a -d $d
   unzip -qo $d/classes.jar -d classes
@@ -11,7 +11,7 @@ for a in aar/*.aar; do
     S="$S -S $d/res" P=$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)
   fi
 done
-sed -i 's/<id name/<item type="id" name/' aar/*/res/values/values.xml
+sed -i 's/<id name/<item type="id" name/' dependency/*/res/values/values.xml
 mkdir -p assets r
 cp -r ../src/main/assets/. $cap/assets/. assets
 aapt package -f --auto-add-overlay -M ../src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
