@@ -42,11 +42,11 @@ public class ImageSaverPlugin extends Plugin {
       requestPermissionForAlias(PHOTOS, call, "photoPermissionsCallback");
     } else {
       // Only these two exact data-URL prefixes are stripped; JPEG input is still stored as PNG.
-      String result = imageData.replace("data:image/png;base64,", "");
-      result = result.replace("data:image/jpeg;base64,", "");
-      Boolean flag = this.savePhoto(result);
+      String base64 = imageData.replace("data:image/png;base64,", "");
+      base64 = base64.replace("data:image/jpeg;base64,", "");
+      boolean saved = savePhoto(base64);
       JSObject resultObject = new JSObject();
-      resultObject.put("success", flag);
+      resultObject.put("success", saved);
       call.resolve(resultObject);
     }
   }
@@ -99,9 +99,9 @@ public class ImageSaverPlugin extends Plugin {
       // Must strip the same prefixes as saveImage so both paths decode identically.
       String imageData = call.getString("data").replace("data:image/png;base64,", "")
           .replace("data:image/jpeg;base64,", "");
-      Boolean flag = this.savePhoto(imageData);
-      ret.put("success", flag);
-      if (!flag) {
+      boolean saved = savePhoto(imageData);
+      ret.put("success", saved);
+      if (!saved) {
         ret.put("error", "Save photo failed.");
       }
     } else {
