@@ -65,7 +65,7 @@ public class ImageSaverPlugin extends Plugin {
       // Millisecond timestamp keeps repeated saves from sharing a display name.
       contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, "imageSaver_" + System.currentTimeMillis() + ".png");
       contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-      imageUri = getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+      imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
       fos = resolver.openOutputStream(imageUri);
       if (fos != null) {
         bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
